@@ -131,6 +131,7 @@ public class EPolicyTestRead {
 				System.out.println( "card found in reader: " + readerName );
 				
 				// подключение к считывателю и детальный вывод
+				memory.setString( 0L, readerName );
 				result = EPolicy.openReader( memory, null );
 				
 				if ( result == 0 )

@@ -159,10 +159,12 @@ public class EPolicy {
     
     // ----------------------------------------------------------------------------------------------------------- //
     
+    @Structure.FieldOrder({"uniqId"})
     public static class StructID extends Structure {
         public byte uniqId;
     }
 
+    @Structure.FieldOrder({"wYear", "wMonth", "wDayOfWeek", "wDay", "wHour", "wMinute", "wSecond", "wMilliseconds"})
     public static class SYSTEMTIME extends Structure {
     	public short wYear;
     	public short wMonth;
@@ -185,33 +187,39 @@ public class EPolicy {
     	}
     }
     
+    @Structure.FieldOrder({"cbData", "pbData"})
     public static class CRYPTOAPI_BLOB extends Structure {
     	public int cbData;
     	public Pointer pbData;
     }
     
+    @Structure.FieldOrder({"pszObjId", "parameters"})
     public static class CRYPT_ALGORITHM_IDENTIFIER extends Structure {
     	public Pointer pszObjId;
     	public CRYPTOAPI_BLOB parameters;
     }
     
+    @Structure.FieldOrder({"cbData", "pbData", "cUnusedBits"})
     public static class CRYPT_BIT_BLOB extends Structure {
     	public int cbData;
     	public ByteByReference pbData;
     	public int cUnusedBits;
     }
     
+    @Structure.FieldOrder({"algoritm", "publicKey"})
     public static class CERT_PUBLIC_KEY_INFO extends Structure {
     	public CRYPT_ALGORITHM_IDENTIFIER algoritm;
     	public CRYPT_BIT_BLOB publicKey;
     }
     
+    @Structure.FieldOrder({"pszObjId", "fCritical", "value"})
     public static class CERT_EXTENSION extends Structure {
     	public Pointer pszObjId;
     	public boolean fCritical;
     	public CRYPTOAPI_BLOB value;
     }
     
+    @Structure.FieldOrder({"dwVersion", "serialNumber", "signatureAlgorithm", "issuer", "notBefore", "notAfter", "subject", "subjectPublicKeyInfo", "issuerUniqueId", "subjectUniqueId", "cExtension", "rgExtension"})
     public static class CERT_INFO extends Structure {
     	public int  dwVersion;
     	public CRYPTOAPI_BLOB serialNumber;
@@ -232,6 +240,7 @@ public class EPolicy {
     	}
     }
     
+    @Structure.FieldOrder({"dwCertEncodingType", "pbCertEncoded", "cbCertEncoded", "pCertInfo", "hCertStore"})
     public static class CERT_CONTEXT extends Structure {
     	public int dwCertEncodingType;
     	public Pointer pbCertEncoded;
@@ -245,6 +254,7 @@ public class EPolicy {
     	}
     }
     
+    @Structure.FieldOrder({"data", "dataLength"})
     public static class BERStringData extends Structure {
         public Pointer data; // строка 
         public int dataLength;
@@ -265,6 +275,7 @@ public class EPolicy {
         }
     }
 
+    @Structure.FieldOrder({"data", "dataLength"})
     public static class BERBinaryData extends Structure {
         public Pointer data; // возможны нолики
         public int dataLength;
@@ -285,6 +296,7 @@ public class EPolicy {
 		}
     }
     
+    @Structure.FieldOrder({"id", "signature", "certificate"})
     public static class EPolicySMOInformationEDS extends Structure {
     	public StructID id;
     	public Pointer signature; // Object<BERBinaryData>
@@ -297,6 +309,7 @@ public class EPolicy {
 		}
     }
     
+    @Structure.FieldOrder({"id", "orgn", "okato", "insuranceStartDate", "insuranceExpireDate", "smoInformationEDS"})
     public static class EPolicySMOInformation extends Structure {
     	public StructID id;
     	public Pointer orgn; // Object<BERStringData>
@@ -310,6 +323,7 @@ public class EPolicy {
 		}
     }
 
+    @Structure.FieldOrder({"id", "countryCode", "countryCyrillicName"})
     public static class EPolicyOwnerCitizenship extends Structure {
         public StructID id;
         public Pointer countryCode; // Object<BERStringData>
@@ -322,6 +336,7 @@ public class EPolicy {
 		}
     }
     
+    @Structure.FieldOrder({"id", "policyNumber", "identity1", "identity2", "identity3", "sex", "birthDate", "citizenship", "snils", "expireDate", "birthPlace", "issueDate"})
     public static class EPolicyOwnerInformation extends Structure {
         public StructID id;
         public Pointer policyNumber; // Object<BERStringData>

@@ -57,7 +57,7 @@ public class UecPerson {
 		try {
 			d = dmyDateFormat.parse(birthDay);
 			this.birthDay = dateFormat.format(d);
-		} catch (ParseException e) {
+		} catch (Exception e) {
 			LOG.error(e.toString());
 		}
 		birthPlace = parseProperty(cardProperties.getProperty("1-2-DF24"));
