@@ -242,9 +242,9 @@ static int findCard(const char *kind, char *readerName, int *readersCount)
 	int i, found = 0;
 	if (readerName != NULL)
 		readerName[0] = 0;
-	for (i = readerCount - 1; i >= 0; i--)
+	for (i = 0; i < readerCount; i++)
 		if (readerCards[i] != NULL && isCard(i, kind)) {
-			if (readerName != NULL && strlen(readerNames[i]) < EPOLICY_STRING_SIZE)
+			if (found == 0 && readerName != NULL && strlen(readerNames[i]) < EPOLICY_STRING_SIZE)
 				strcpy(readerName, readerNames[i]);
 			found++;
 		}
