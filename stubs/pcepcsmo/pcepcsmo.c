@@ -40,30 +40,13 @@ typedef struct {
 	unsigned short wYear, wMonth, wDayOfWeek, wDay, wHour, wMinute, wSecond, wMilliseconds;
 } SYSTEMTIME;
 typedef struct { const char *data; int dataLength; } BERData;
-typedef struct { int cbData; void *pbData; } CRYPTOAPI_BLOB;
-typedef struct { void *pszObjId; CRYPTOAPI_BLOB parameters; } CRYPT_ALGORITHM_IDENTIFIER;
-typedef struct { int cbData; void *pbData; int cUnusedBits; } CRYPT_BIT_BLOB;
-typedef struct { CRYPT_ALGORITHM_IDENTIFIER algoritm; CRYPT_BIT_BLOB publicKey; } CERT_PUBLIC_KEY_INFO;
-typedef struct { void *pszObjId; int fCritical; CRYPTOAPI_BLOB value; } CERT_EXTENSION;
-typedef struct {
-	int dwVersion;
-	CRYPTOAPI_BLOB serialNumber;
-	CRYPT_ALGORITHM_IDENTIFIER signatureAlgorithm;
-	CRYPTOAPI_BLOB issuer;
-	void *notBefore, *notAfter;
-	CRYPTOAPI_BLOB subject;
-	CERT_PUBLIC_KEY_INFO subjectPublicKeyInfo;
-	CRYPT_BIT_BLOB issuerUniqueId, subjectUniqueId;
-	int cExtension;
-	CERT_EXTENSION rgExtension;
-} CERT_INFO;
 
 #pragma pack(push, 1)
 typedef struct {
 	int dwCertEncodingType;
 	const void *pbCertEncoded;
 	int cbCertEncoded;
-	CERT_INFO pCertInfo;
+	const void *pCertInfo; /* CERT_INFO, заглушка его не заполняет */
 	int hCertStore;
 } CERT_CONTEXT;
 typedef struct { StructID id; void *signature, *certificate; } EPolicySMOInformationEDS;
@@ -369,14 +352,15 @@ int createNewSMO(EPolicySMOInformation *smoInformation, const char *pinCode, con
 		const char *tempOkato, const SYSTEMTIME *contractBegin, const SYSTEMTIME *contractEnd,
 		const CERT_CONTEXT *certificate)
 {
-	const char *cert = certData.data, *pin;
-	int certLength = certData.dataLength, pinLength;
+	const char *cert, *pin;
+	int certLength, pinLength;
 	char begin[24], end[24];
 	unsigned long long hash = 14695981039346656037ULL;
 	FILE *f;
 	if (openedReader < 0)
 		return EPOLICY_ERROR_NO_CARD_OBJECT;
-	if (tempOrgn == NULL || tempOkato == NULL || contractBegin == NULL || contractEnd == NULL)
+	if (tempOrgn == NULL || tempOkato == NULL || contractBegin == NULL || contractEnd == NULL
+			|| certificate == NULL || certificate->pbCertEncoded == NULL)
 		return EPOLICY_ERROR_INVALID_PARAMETERS;
 	if (certReader < 0 || !isCard(openedReader, "policy"))
 		return EPOLICY_ERROR_NO_CARD_FOUND;
@@ -384,10 +368,8 @@ int createNewSMO(EPolicySMOInformation *smoInformation, const char *pinCode, con
 	if (pinCode == NULL || pin == NULL || (int) strlen(pinCode) != pinLength
 			|| strncmp(pinCode, pin, pinLength) != 0)
 		return EPOLICY_ERROR_HSM_PIN_INVALID;
-	if (certificate != NULL && certificate->pbCertEncoded != NULL) {
-		cert = certificate->pbCertEncoded;
-		certLength = certificate->cbCertEncoded;
-	}
+	cert = certificate->pbCertEncoded;
+	certLength = certificate->cbCertEncoded;
 	sprintf(begin, "%02d.%02d.%04d", contractBegin->wDay, contractBegin->wMonth, contractBegin->wYear);
 	sprintf(end, "%02d.%02d.%04d", contractEnd->wDay, contractEnd->wMonth, contractEnd->wYear);
 	hash = digest(hash, tempOrgn, strlen(tempOrgn));

@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -61,6 +63,9 @@ public class EPolicyConsoleTest {
 		String out = run("EPolicyTestWrite");
 		assertTrue(out, out.contains("certificate loaded OK"));
 		assertTrue(out, out.contains("createNewSMO OK"));
+		String[] certificate = out.substring(out.indexOf("certificate loaded OK")).split("\\R");
+		assertEquals(out, "7", certificate[2]);
+		assertNotEquals("хранилище сертификата", "0", certificate[3]);
 		out = run("EPolicyTest");
 		assertTrue(out, out.contains("orgn: 123321789-00997766"));
 		assertTrue(out, out.contains("okato: 12345-00998877"));

@@ -245,7 +245,7 @@ public class EPolicy {
     	public int dwCertEncodingType;
     	public Pointer pbCertEncoded;
     	public int cbCertEncoded;
-    	public CERT_INFO pCertInfo;
+    	public Pointer pCertInfo; // CERT_INFO
     	public int hCertStore;
     	public CERT_CONTEXT() {
     		super();

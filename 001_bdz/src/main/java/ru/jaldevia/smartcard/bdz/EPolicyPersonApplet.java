@@ -66,8 +66,12 @@ public class EPolicyPersonApplet extends Applet {
 		long librarySize = libraryFile.length();
 		FileInputStream libraryStream = new FileInputStream(libraryFile);
 		ByteBuffer libraryBuffer = ByteBuffer.allocate((int) librarySize);
-		libraryStream.getChannel().read(libraryBuffer);
-		libraryStream.close();
+		try {
+			libraryStream.getChannel().read(libraryBuffer);
+		} finally {
+			libraryStream.close();
+		}
+		libraryBuffer.flip();
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		md5.update(libraryBuffer);
 		libraryBuffer.clear();
@@ -82,14 +86,17 @@ public class EPolicyPersonApplet extends Applet {
 		LOG.info("read library from resourse");
 		InputStream resourceStream = EPolicyPerson.class.getResourceAsStream("/pcepcsmo.dll");
 		FileOutputStream fileStream = new FileOutputStream(libraryFile);
-		byte[] libraryBuffer = new byte[1024 * 4];
-		int readLength = resourceStream.read(libraryBuffer);
-		while (readLength != -1) {
-			fileStream.write(libraryBuffer, 0, readLength);
-			readLength = resourceStream.read(libraryBuffer);
+		try {
+			byte[] libraryBuffer = new byte[1024 * 4];
+			int readLength = resourceStream.read(libraryBuffer);
+			while (readLength != -1) {
+				fileStream.write(libraryBuffer, 0, readLength);
+				readLength = resourceStream.read(libraryBuffer);
+			}
+		} finally {
+			resourceStream.close();
+			fileStream.close();
 		}
-		resourceStream.close();
-		fileStream.close();
 		LOG.info("library successfully read");
 	}
 	
@@ -110,8 +117,10 @@ public class EPolicyPersonApplet extends Applet {
 					strLength.setValue(255);
 					memory.clear();
 					readerResult = EPolicy.getReaderName(i, memory, strLength);
-					if (readerResult != 0) 
+					if (readerResult != 0) {
+						EPolicy.closeLib();
 						throw new EPolicyException(readerResult);
+					}
 					LOG.info("reader " + i + ": " + memory.getString(0));
 				}
 			}
@@ -163,6 +172,7 @@ public class EPolicyPersonApplet extends Applet {
 	                    } catch (EPolicyException e) {
 	    					LOG.error(e.toString());
 	    					epolicyPerson.setError(rc, e.toString());
+	    					EPolicy.closeLib();
 	    					return epolicyPerson;
 	    		    	}
 					}
@@ -175,6 +185,7 @@ public class EPolicyPersonApplet extends Applet {
 	                    } catch (EPolicyException e) {
 	    					LOG.error(e.toString());
 	    					epolicyPerson.setError(rc, e.toString());
+	    					EPolicy.closeLib();
 	    					return epolicyPerson;
 	    		    	}
 					}
@@ -198,6 +209,7 @@ public class EPolicyPersonApplet extends Applet {
 	                    } catch (EPolicyException e) {
 	    					LOG.error(e.toString());
 	    					epolicyPerson.setError(rc, e.toString());
+	    					EPolicy.closeLib();
 	    					return epolicyPerson;
 	    		    	}
 					}
@@ -214,7 +226,8 @@ public class EPolicyPersonApplet extends Applet {
 						throw new EPolicyException(-1073675755);
 					} catch (EPolicyException e) {
 						LOG.error(e.toString());
-						epolicyPerson.setError(rc, e.toString());
+						epolicyPerson.setError(EPolicy.EPOLICY_ERROR_NO_CARD_FOUND, e.toString());
+						EPolicy.closeLib();
 						return epolicyPerson;
 					}
 				}
@@ -223,7 +236,8 @@ public class EPolicyPersonApplet extends Applet {
 					throw new EPolicyException(-1073675755);
 				} catch (EPolicyException e) {
 					LOG.error(e.toString());
-					epolicyPerson.setError(rc, e.toString());
+					epolicyPerson.setError(EPolicy.EPOLICY_ERROR_NO_CARD_FOUND, e.toString());
+					EPolicy.closeLib();
 					return epolicyPerson;
 				}
 			}

@@ -79,7 +79,6 @@ public class EPolicyPersonWriteApplet extends Applet {
 	}
 	
 	public void init() {
-        System.setSecurityManager(null);
         try {
             showReaders();
         } catch (EPolicyException e) {
@@ -93,8 +92,12 @@ public class EPolicyPersonWriteApplet extends Applet {
 		long librarySize = libraryFile.length();
 		FileInputStream libraryStream = new FileInputStream(libraryFile);
 		ByteBuffer libraryBuffer = ByteBuffer.allocate((int) librarySize);
-		libraryStream.getChannel().read(libraryBuffer);
-		libraryStream.close();
+		try {
+			libraryStream.getChannel().read(libraryBuffer);
+		} finally {
+			libraryStream.close();
+		}
+		libraryBuffer.flip();
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		md5.update(libraryBuffer);
 		libraryBuffer.clear();
@@ -109,14 +112,17 @@ public class EPolicyPersonWriteApplet extends Applet {
 		LOG.info("read library from resourse");
 		InputStream resourceStream = EPolicyPerson.class.getResourceAsStream("/pcepcsmo.dll");
 		FileOutputStream fileStream = new FileOutputStream(libraryFile);
-		byte[] libraryBuffer = new byte[1024 * 4];
-		int readLength = resourceStream.read(libraryBuffer);
-		while (readLength != -1) {
-			fileStream.write(libraryBuffer, 0, readLength);
-			readLength = resourceStream.read(libraryBuffer);
+		try {
+			byte[] libraryBuffer = new byte[1024 * 4];
+			int readLength = resourceStream.read(libraryBuffer);
+			while (readLength != -1) {
+				fileStream.write(libraryBuffer, 0, readLength);
+				readLength = resourceStream.read(libraryBuffer);
+			}
+		} finally {
+			resourceStream.close();
+			fileStream.close();
 		}
-		resourceStream.close();
-		fileStream.close();
 		LOG.info("library successfully read");
 	}
 	
@@ -137,8 +143,10 @@ public class EPolicyPersonWriteApplet extends Applet {
 					strLength.setValue(255);
 					memory.clear();
 					readerResult = EPolicy.getReaderName(i, memory, strLength);
-					if (readerResult != 0) 
+					if (readerResult != 0) {
+						EPolicy.closeLib();
 						throw new EPolicyException(readerResult);
+					}
 					LOG.info("reader " + i + ": " + memory.getString(0));
 				}
 			}
@@ -161,7 +169,7 @@ public class EPolicyPersonWriteApplet extends Applet {
 			String readerNameHSM = "";
 			Memory memoryPolicy = new Memory(255); 
 			Memory memoryHSM = new Memory(255); 
-			CERT_CONTEXT certificate = null;
+			CERT_CONTEXT certificate = new CERT_CONTEXT();
             strLengthPolicy.setValue(255);
             strLengthHSM.setValue(255);
             boolean isFindPolicyCard = false;
@@ -236,7 +244,7 @@ public class EPolicyPersonWriteApplet extends Applet {
 	                            throw new EPolicyException(-1073675755);
 	                        } catch (EPolicyException e) {
 	    						LOG.error(e.toString());
-	    						epolicyPerson.setError(rc, e.toString());
+	    						epolicyPerson.setError(EPolicy.EPOLICY_ERROR_NO_CARD_FOUND, e.toString());
 	    						EPolicy.closeLib();
 	    						return epolicyPerson;
 	    					}
@@ -246,7 +254,7 @@ public class EPolicyPersonWriteApplet extends Applet {
 				            throw new EPolicyException(-1073675755);
 				        } catch (EPolicyException e) {
 							LOG.error(e.toString());
-							epolicyPerson.setError(rc, e.toString());
+							epolicyPerson.setError(EPolicy.EPOLICY_ERROR_NO_CARD_FOUND, e.toString());
 							EPolicy.closeLib();
 							return epolicyPerson;
 						}
@@ -256,7 +264,7 @@ public class EPolicyPersonWriteApplet extends Applet {
 			            throw new EPolicyException(-1073675755);
 			        } catch (EPolicyException e) {
 						LOG.error(e.toString());
-						epolicyPerson.setError(rc, e.toString());
+						epolicyPerson.setError(EPolicy.EPOLICY_ERROR_NO_CARD_FOUND, e.toString());
 						EPolicy.closeLib();
 						return epolicyPerson;
 					}
@@ -266,7 +274,7 @@ public class EPolicyPersonWriteApplet extends Applet {
 		            throw new EPolicyException(-1073675755);
 		        } catch (EPolicyException e) {
 					LOG.error(e.toString());
-					epolicyPerson.setError(rc, e.toString());
+					epolicyPerson.setError(EPolicy.EPOLICY_ERROR_NO_CARD_FOUND, e.toString());
 					EPolicy.closeLib();
 					return epolicyPerson;
 				}

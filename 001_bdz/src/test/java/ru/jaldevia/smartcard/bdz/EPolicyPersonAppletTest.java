@@ -1,7 +1,14 @@
 package ru.jaldevia.smartcard.bdz;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
 
 import org.junit.Test;
 
@@ -40,8 +47,10 @@ public class EPolicyPersonAppletTest {
 	public void readPolicyWithoutCardSetsError() throws Exception {
 		PolicyCards.insert("Reader 1", "", "Reader 2", PolicyCards.hsm("11111111"));
 		EPolicyPerson person = readPolicy();
+		assertEquals(EPolicy.EPOLICY_ERROR_NO_CARD_FOUND, person.errorCode);
 		assertEquals("Карта отсутствует в кард-ридере", person.errorMessage);
 		assertNull(person.polisNum);
+		assertEquals("библиотека закрыта", 0, EPolicy.getReaderCount());
 	}
 
 	@Test
@@ -53,6 +62,49 @@ public class EPolicyPersonAppletTest {
 		assertEquals(EPolicyPersonWriteApplet.okato, person.smoOkato);
 		assertEquals("01.12.2012-01.12.2013", person.polisBegDT + "-" + person.polisEndDT);
 		assertEquals("5098720841000123", person.polisNum);
+		assertTrue(PolicyCards.read("Reader 1").endsWith("smo.certificate=HSMCERT\n"));
+	}
+
+	@Test
+	public void writePolicyWithoutHsmCardSetsError() throws Exception {
+		PolicyCards.insert("Reader 1", PolicyCards.POLICY);
+		EPolicyPerson person = writePolicy();
+		assertEquals(EPolicy.EPOLICY_ERROR_NO_CARD_FOUND, person.errorCode);
+		assertEquals("Карта отсутствует в кард-ридере", person.errorMessage);
+		assertEquals(PolicyCards.POLICY, PolicyCards.read("Reader 1"));
+	}
+
+	@Test
+	public void writeAppletInitKeepsPageSecurityManager() throws Exception {
+		PolicyCards.insert("Reader 1", PolicyCards.POLICY);
+		SecurityManager pageManager = new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+		};
+		System.setSecurityManager(pageManager);
+		try {
+			new EPolicyPersonWriteApplet().init();
+			assertSame(pageManager, System.getSecurityManager());
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+
+	@Test
+	public void appletsReplaceForeignLibraryInTempDir() throws Exception {
+		PolicyCards.insert("Reader 1", PolicyCards.POLICY, "Reader 2", PolicyCards.hsm("11111111"));
+		File tmpdir = Files.createTempDirectory("applet").toFile();
+		File library = new File(tmpdir, "pcepcsmo.dll");
+		byte[] kitLibrary = getClass().getResourceAsStream("/pcepcsmo.dll").readAllBytes();
+		for (String page : new String[] { "read", "write" }) {
+			Files.write(library.toPath(), "foreign library".getBytes());
+			Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+					"-Djava.io.tmpdir=" + tmpdir, "-cp", System.getProperty("java.class.path"),
+					"EPolicyPersonPage", page).inheritIO().start();
+			assertEquals(0, process.waitFor());
+			assertArrayEquals(page, kitLibrary, Files.readAllBytes(library.toPath()));
+		}
 	}
 
 	@Test

@@ -38,6 +38,7 @@ public class UecWrapper {
 					ResourceInApplet.getResourcePathOnDisk(), "sectors.ini", "");
 		} catch (Exception e) {
 			LOG.error(e.toString());
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 

@@ -38,20 +38,24 @@ public class ResourceInApplet {
 							public Object run() throws IOException {
 								FileOutputStream fileStream = null;
 								fileStream = new FileOutputStream(resourceFile);
-								byte[] libraryBuffer = new byte[BUFFER_SIZE];
-								int byteRead = resourceStream.read(libraryBuffer);
-								while (byteRead != -1) {
-									fileStream.write(libraryBuffer, 0, byteRead);
-									byteRead = resourceStream.read(libraryBuffer);
+								try {
+									byte[] libraryBuffer = new byte[BUFFER_SIZE];
+									int byteRead = resourceStream.read(libraryBuffer);
+									while (byteRead != -1) {
+										fileStream.write(libraryBuffer, 0, byteRead);
+										byteRead = resourceStream.read(libraryBuffer);
+									}
+								} finally {
+									fileStream.close();
 								}
-								fileStream.close();
 								return null;
 							}
 						});
 			} catch (PrivilegedActionException e) {
 				throw (IOException) e.getException();
+			} finally {
+				resourceStream.close();
 			}
-			resourceStream.close();
 		} else {
 			LOG.error("resource {} not found in jar!", resourceFile.getName());
 		}
