@@ -101,7 +101,8 @@ public class EPolicyPersonAppletTest {
 			Files.write(library.toPath(), "foreign library".getBytes());
 			Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 					"-Djava.io.tmpdir=" + tmpdir, "-cp", System.getProperty("java.class.path"),
-					"EPolicyPersonPage", page).inheritIO().start();
+					"EPolicyPersonPage", page).redirectErrorStream(true)
+					.redirectOutput(new File(tmpdir, page + ".log")).start();
 			assertEquals(0, process.waitFor());
 			assertArrayEquals(page, kitLibrary, Files.readAllBytes(library.toPath()));
 		}
