@@ -59,10 +59,10 @@ public class EPolicyPersonWriteApplet extends Applet {
 	static {
 		try {
 			LOG.info("setup library");
-			File library = new File(System.getProperty("java.io.tmpdir"), "pcepcsmo.dll");
+			File library = new File(System.getProperty("java.io.tmpdir"), EPolicy.EPOLICY_LIBRARY_NAME);
 			if (library.exists()) {
 				LOG.info("library already exists");
-				if (!"D41D8CD98F0B24E980998ECF8427E".equals(readLibraryHash(library))) {
+				if (!EPolicy.EPOLICY_LIBRARY_DIGEST.equals(readLibraryHash(library))) {
 					LOG.info("wrong library, extract from resource");
 					library.delete();
 					readLibraryFromJar(library);
@@ -110,7 +110,7 @@ public class EPolicyPersonWriteApplet extends Applet {
 	
 	private static void readLibraryFromJar(File libraryFile) throws IOException {
 		LOG.info("read library from resourse");
-		InputStream resourceStream = EPolicyPerson.class.getResourceAsStream("/pcepcsmo.dll");
+		InputStream resourceStream = EPolicyPerson.class.getResourceAsStream("/" + EPolicy.EPOLICY_LIBRARY_NAME);
 		FileOutputStream fileStream = new FileOutputStream(libraryFile);
 		try {
 			byte[] libraryBuffer = new byte[1024 * 4];
@@ -241,7 +241,7 @@ public class EPolicyPersonWriteApplet extends Applet {
 					}
 	                	} else {	
 	                		try {
-	                            throw new EPolicyException(-1073675755);
+	                            throw new EPolicyException(EPolicy.EPOLICY_ERROR_NO_CARD_FOUND);
 	                        } catch (EPolicyException e) {
 	    						LOG.error(e.toString());
 	    						epolicyPerson.setError(EPolicy.EPOLICY_ERROR_NO_CARD_FOUND, e.toString());
@@ -251,7 +251,7 @@ public class EPolicyPersonWriteApplet extends Applet {
 	                	}
 					} else {
 						try {
-				            throw new EPolicyException(-1073675755);
+				            throw new EPolicyException(EPolicy.EPOLICY_ERROR_NO_CARD_FOUND);
 				        } catch (EPolicyException e) {
 							LOG.error(e.toString());
 							epolicyPerson.setError(EPolicy.EPOLICY_ERROR_NO_CARD_FOUND, e.toString());
@@ -261,7 +261,7 @@ public class EPolicyPersonWriteApplet extends Applet {
 					}
             	} else {	
             		try {
-			            throw new EPolicyException(-1073675755);
+			            throw new EPolicyException(EPolicy.EPOLICY_ERROR_NO_CARD_FOUND);
 			        } catch (EPolicyException e) {
 						LOG.error(e.toString());
 						epolicyPerson.setError(EPolicy.EPOLICY_ERROR_NO_CARD_FOUND, e.toString());
@@ -271,7 +271,7 @@ public class EPolicyPersonWriteApplet extends Applet {
             	}
 			} else {
 				try {
-		            throw new EPolicyException(-1073675755);
+		            throw new EPolicyException(EPolicy.EPOLICY_ERROR_NO_CARD_FOUND);
 		        } catch (EPolicyException e) {
 					LOG.error(e.toString());
 					epolicyPerson.setError(EPolicy.EPOLICY_ERROR_NO_CARD_FOUND, e.toString());
