@@ -30,7 +30,7 @@ public class EPolicyTest {
 		/**
 		 * буффер для чтения имени читалки 
 		 */
-		Memory memory = new Memory( 255 );
+		Memory memory = new Memory( EPolicy.EPOLICY_STRING_SIZE );
 		
 		if (args.length > 0)
 		{
@@ -76,7 +76,7 @@ public class EPolicyTest {
 			// вывод имен считывателей
 			for ( int i = 0; i < result; i++ )
 			{
-				strLength.setValue( 255 );
+				strLength.setValue( EPolicy.EPOLICY_STRING_SIZE );
 				memory.clear();
 
 				readerResult = EPolicy.getReaderName( i, memory, strLength );
@@ -106,7 +106,7 @@ public class EPolicyTest {
 		//
 		// поиск считывателя с картой застрахованного
 		//
-		strLength.setValue( 255 );
+		strLength.setValue( EPolicy.EPOLICY_STRING_SIZE );
 		memory.clear();
 		readerName = ""; 
 		result = 0; 

@@ -60,8 +60,8 @@ public class EPolicyTestWrite {
 		/**
 		 * буффер для чтения имени читалки 
 		 */
-		Memory memoryPolicy = new Memory( 255 );
-		Memory memoryHSM = new Memory( 255 );
+		Memory memoryPolicy = new Memory( EPolicy.EPOLICY_STRING_SIZE );
+		Memory memoryHSM = new Memory( EPolicy.EPOLICY_STRING_SIZE );
 		EPolicy.CERT_CONTEXT certificate = new  EPolicy.CERT_CONTEXT();
 	
 		
@@ -103,7 +103,7 @@ public class EPolicyTestWrite {
 			// вывод имен считывателей
 			for ( int i = 0; i < result; i++ )
 			{
-				strLengthPolicy.setValue( 255 );
+				strLengthPolicy.setValue( EPolicy.EPOLICY_STRING_SIZE );
 				memoryPolicy.clear();
 
 				readerResult = EPolicy.getReaderName( i, memoryPolicy, strLengthPolicy );
@@ -133,7 +133,7 @@ public class EPolicyTestWrite {
 		//
 		// поиск считывателя с картой застрахованного
 		//
-		strLengthPolicy.setValue( 255 );
+		strLengthPolicy.setValue( EPolicy.EPOLICY_STRING_SIZE );
 		memoryPolicy.clear();
 		memoryHSM.clear();
 		readerNamePolicy = ""; 

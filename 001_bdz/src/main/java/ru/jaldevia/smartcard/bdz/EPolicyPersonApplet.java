@@ -107,14 +107,14 @@ public class EPolicyPersonApplet extends Applet {
 		if (rc == 0) {
 			rc = EPolicy.getReaderCount();
 			IntByReference strLength = new IntByReference();
-			Memory memory = new Memory(255);
+			Memory memory = new Memory(EPolicy.EPOLICY_STRING_SIZE);
 			if (rc < 1)
 				LOG.error("readers not found! {} ", rc);
 			else {
 				LOG.info("total readers found: {}", rc);
 				int readerResult = 0;
 				for (int i = 0; i < rc; i++) {
-					strLength.setValue(255);
+					strLength.setValue(EPolicy.EPOLICY_STRING_SIZE);
 					memory.clear();
 					readerResult = EPolicy.getReaderName(i, memory, strLength);
 					if (readerResult != 0) {
@@ -140,8 +140,8 @@ public class EPolicyPersonApplet extends Applet {
 		if (rc == 0) {
 			IntByReference strLength = new IntByReference();
 			String readerName = "";
-			final Memory memory = new Memory(255); 
-			strLength.setValue(255);
+			final Memory memory = new Memory(EPolicy.EPOLICY_STRING_SIZE); 
+			strLength.setValue(EPolicy.EPOLICY_STRING_SIZE);
 			
 			if (EPolicy.findPolicyCard(memory, strLength)) {
 				

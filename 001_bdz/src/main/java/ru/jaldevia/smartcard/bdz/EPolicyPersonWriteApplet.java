@@ -133,14 +133,14 @@ public class EPolicyPersonWriteApplet extends Applet {
 		if (rc == 0) {
 			rc = EPolicy.getReaderCount();
 			IntByReference strLength = new IntByReference();
-			Memory memory = new Memory(255);
+			Memory memory = new Memory(EPolicy.EPOLICY_STRING_SIZE);
 			if (rc < 1)
 				LOG.error("readers not found! {} ", rc);
 			else {
 				LOG.info("total readers found: {}", rc);
 				int readerResult = 0;
 				for (int i = 0; i < rc; i++) {
-					strLength.setValue(255);
+					strLength.setValue(EPolicy.EPOLICY_STRING_SIZE);
 					memory.clear();
 					readerResult = EPolicy.getReaderName(i, memory, strLength);
 					if (readerResult != 0) {
@@ -167,11 +167,11 @@ public class EPolicyPersonWriteApplet extends Applet {
 			IntByReference strLengthHSM = new IntByReference();
 			String readerNamePolicy = "";
 			String readerNameHSM = "";
-			Memory memoryPolicy = new Memory(255); 
-			Memory memoryHSM = new Memory(255); 
+			Memory memoryPolicy = new Memory(EPolicy.EPOLICY_STRING_SIZE); 
+			Memory memoryHSM = new Memory(EPolicy.EPOLICY_STRING_SIZE); 
 			CERT_CONTEXT certificate = new CERT_CONTEXT();
-            strLengthPolicy.setValue(255);
-            strLengthHSM.setValue(255);
+            strLengthPolicy.setValue(EPolicy.EPOLICY_STRING_SIZE);
+            strLengthHSM.setValue(EPolicy.EPOLICY_STRING_SIZE);
             boolean isFindPolicyCard = false;
             boolean isFindHSMCard = false;
 			if (EPolicy.findPolicyCard(memoryPolicy, strLengthPolicy)) {
