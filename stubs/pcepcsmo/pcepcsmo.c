@@ -52,7 +52,7 @@ typedef struct {
 typedef struct { StructID id; void *signature, *certificate; } EPolicySMOInformationEDS;
 typedef struct {
 	StructID id;
-	void *orgn, *okato, *insuranceStartDate, *insuranceExpireDate, *smoInformationEDS;
+	void *ogrn, *okato, *insuranceStartDate, *insuranceExpireDate, *smoInformationEDS;
 } EPolicySMOInformation;
 typedef struct { StructID id; void *countryCode, *countryCyrillicName; } EPolicyOwnerCitizenship;
 typedef struct {
@@ -303,7 +303,7 @@ int getCurrentSMOInformation(EPolicySMOInformation *smoInfo)
 	if (smo == NULL || !isCard(openedReader, "policy"))
 		return EPOLICY_ERROR_NO_CARD_DATA_FOUND;
 	smoInfo->id.uniqId = 3;
-	smoInfo->orgn = text(&smoText[0], smo, "smo.ogrn");
+	smoInfo->ogrn = text(&smoText[0], smo, "smo.ogrn");
 	smoInfo->okato = text(&smoText[1], smo, "smo.okato");
 	smoInfo->insuranceStartDate = date(&smoDates[0], smo, "smo.startDate");
 	smoInfo->insuranceExpireDate = date(&smoDates[1], smo, "smo.expireDate");
@@ -348,7 +348,7 @@ static unsigned long long digest(unsigned long long hash, const char *data, int 
 	return hash;
 }
 
-int createNewSMO(EPolicySMOInformation *smoInformation, const char *pinCode, const char *tempOrgn,
+int createNewSMO(EPolicySMOInformation *smoInformation, const char *pinCode, const char *tempOgrn,
 		const char *tempOkato, const SYSTEMTIME *contractBegin, const SYSTEMTIME *contractEnd,
 		const CERT_CONTEXT *certificate)
 {
@@ -359,7 +359,7 @@ int createNewSMO(EPolicySMOInformation *smoInformation, const char *pinCode, con
 	FILE *f;
 	if (openedReader < 0)
 		return EPOLICY_ERROR_NO_CARD_OBJECT;
-	if (tempOrgn == NULL || tempOkato == NULL || contractBegin == NULL || contractEnd == NULL
+	if (tempOgrn == NULL || tempOkato == NULL || contractBegin == NULL || contractEnd == NULL
 			|| certificate == NULL || certificate->pbCertEncoded == NULL)
 		return EPOLICY_ERROR_INVALID_PARAMETERS;
 	if (certReader < 0 || !isCard(openedReader, "policy"))
@@ -372,7 +372,7 @@ int createNewSMO(EPolicySMOInformation *smoInformation, const char *pinCode, con
 	certLength = certificate->cbCertEncoded;
 	sprintf(begin, "%02d.%02d.%04d", contractBegin->wDay, contractBegin->wMonth, contractBegin->wYear);
 	sprintf(end, "%02d.%02d.%04d", contractEnd->wDay, contractEnd->wMonth, contractEnd->wYear);
-	hash = digest(hash, tempOrgn, strlen(tempOrgn));
+	hash = digest(hash, tempOgrn, strlen(tempOgrn));
 	hash = digest(hash, tempOkato, strlen(tempOkato));
 	hash = digest(hash, begin, strlen(begin));
 	hash = digest(hash, end, strlen(end));
@@ -383,7 +383,7 @@ int createNewSMO(EPolicySMOInformation *smoInformation, const char *pinCode, con
 	if (readerCards[openedReader][0] && readerCards[openedReader][strlen(readerCards[openedReader]) - 1] != '\n')
 		fputs("\n", f);
 	fprintf(f, "smo.ogrn=%s\nsmo.okato=%s\nsmo.startDate=%s\nsmo.expireDate=%s\nsmo.signature=%016llX\n"
-			"smo.certificate=%.*s\n", tempOrgn, tempOkato, begin, end, hash, certLength, cert);
+			"smo.certificate=%.*s\n", tempOgrn, tempOkato, begin, end, hash, certLength, cert);
 	fclose(f);
 	free(readerCards[openedReader]);
 	readerCards[openedReader] = readFile(readerPaths[openedReader]);

@@ -201,7 +201,7 @@ public class EPolicyTest {
 						{
 							System.out.println("smoInformation uniqId: " + smoInformation.id.uniqId);
 	
-							EPolicy.BERStringData ogrn = new EPolicy.BERStringData( smoInformation.orgn );
+							EPolicy.BERStringData ogrn = new EPolicy.BERStringData( smoInformation.ogrn );
 							System.out.println("orgn: " + ogrn.toString());
 	
 							EPolicy.BERStringData okato = new EPolicy.BERStringData( smoInformation.okato );

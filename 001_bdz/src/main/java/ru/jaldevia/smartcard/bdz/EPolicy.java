@@ -141,14 +141,14 @@ public class EPolicy {
      * безопасности будет сформирована ЭЦП и данные запишутся в новое СМО
      * @param smoInformation - Данные о новом СМО
      * @param pinCode
-     * @param tempOrgn - код филиала
+     * @param tempOgrn - код филиала
      * @param tempOkato - Код окато
      * @param contractBegin - Действителен с
      * @param contractEnd - Действителен по
      * @param certificate - Выбранный сертификат
      * @return код ошибки
      */
-    public static native int createNewSMO(EPolicySMOInformation smoInformation, Memory pinCode, String tempOrgn,
+    public static native int createNewSMO(EPolicySMOInformation smoInformation, Memory pinCode, String tempOgrn,
     		String tempOkato, SYSTEMTIME contractBegin, SYSTEMTIME contractEnd, CERT_CONTEXT certificate);
     /**
      * Проверка возможности подключения пин-пада
@@ -309,10 +309,10 @@ public class EPolicy {
 		}
     }
     
-    @Structure.FieldOrder({"id", "orgn", "okato", "insuranceStartDate", "insuranceExpireDate", "smoInformationEDS"})
+    @Structure.FieldOrder({"id", "ogrn", "okato", "insuranceStartDate", "insuranceExpireDate", "smoInformationEDS"})
     public static class EPolicySMOInformation extends Structure {
     	public StructID id;
-    	public Pointer orgn; // Object<BERStringData>
+    	public Pointer ogrn; // Object<BERStringData>
     	public Pointer okato; // Object<BERStringData>
     	public Pointer insuranceStartDate; // Object<BERStringData>
     	public Pointer insuranceExpireDate; // Object<BERStringData>

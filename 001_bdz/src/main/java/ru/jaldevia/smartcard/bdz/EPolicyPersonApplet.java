@@ -214,7 +214,7 @@ public class EPolicyPersonApplet extends Applet {
 	    		    	}
 					}
 					LOG.info("parse smo information");
-					epolicyPerson.setSmoOgrn(new BERStringData(smoInformation.orgn).toString());
+					epolicyPerson.setSmoOgrn(new BERStringData(smoInformation.ogrn).toString());
 					epolicyPerson.setSmoOkato(new BERStringData(smoInformation.okato).toString());
 					epolicyPerson.setPolisBegDT(new SYSTEMTIME(smoInformation.insuranceStartDate).toDate());
 					epolicyPerson.setPolisEndDT(new SYSTEMTIME(smoInformation.insuranceExpireDate).toDate());
