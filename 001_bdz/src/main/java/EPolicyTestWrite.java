@@ -10,13 +10,12 @@ import ru.jaldevia.smartcard.bdz.EPolicyException;
 public class EPolicyTestWrite {
 
 	private static EPolicy.SYSTEMTIME SetDate(String sDate) {
-	  String sd = sDate;
 	  EPolicy.SYSTEMTIME st = new EPolicy.SYSTEMTIME(null);
 	  
 	  SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
 	  Date dt = null;
 	  try {
-	  dt = format.parse( sd );
+	  dt = format.parse( sDate );
 	   st.wDay = (short)dt.getDate();
 	   st.wMonth = (short) (1 + dt.getMonth());
 	   st.wYear = (short) (1900 + dt.getYear());
@@ -185,9 +184,9 @@ public class EPolicyTestWrite {
 			if ( result == 0 )
 			{
 				System.out.println( "certificate loaded OK" );
-				int cet = certificate.dwCertEncodingType; System.out.println(cet);
-				int ce = certificate.cbCertEncoded; System.out.println(ce);
-				int cs = certificate.hCertStore; System.out.println(cs);
+				System.out.println(certificate.dwCertEncodingType);
+				System.out.println(certificate.cbCertEncoded);
+				System.out.println(certificate.hCertStore);
 				//подключение к считывателю
 				result = EPolicy.openReader( memoryPolicy, null );
 				
@@ -203,11 +202,9 @@ public class EPolicyTestWrite {
 					hsmCardPin.setString(0, cardPin);
 										
 					//Дата начала
-					EPolicy.SYSTEMTIME isd = new EPolicy.SYSTEMTIME(null);
-					isd = SetDate(insurance_start_date);
+					EPolicy.SYSTEMTIME isd = SetDate(insurance_start_date);
 					//Дата окончания
-					EPolicy.SYSTEMTIME ied = new EPolicy.SYSTEMTIME(null);
-					ied = SetDate(insurance_expire_date);
+					EPolicy.SYSTEMTIME ied = SetDate(insurance_expire_date);
 					//Вызов самой функции записи
 					result = EPolicy.createNewSMO(smo ,hsmCardPin,ogrn,okato,isd,ied,certificate);
 					if ( result == 0 )

@@ -30,13 +30,12 @@ public class EPolicyPersonWriteApplet extends Applet {
 	
 	private static SYSTEMTIME SetDate(String sDate)
 	{
-		String sd=sDate;
 		SYSTEMTIME st = new SYSTEMTIME(null);
 		
 		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");  
 		Date dt = null;
 		try {
-			dt = format.parse(sd);
+			dt = format.parse(sDate);
 			st.wDay=(short)dt.getDate();
 			st.wMonth=(short)(dt.getMonth()+1);
 			st.wYear=(short)(dt.getYear()+1900);
@@ -221,10 +220,8 @@ public class EPolicyPersonWriteApplet extends Applet {
 				Memory hsmCardPin = new Memory(256); 
 				hsmCardPin.setString(0,cardPin);
 		
-				SYSTEMTIME isd= new SYSTEMTIME(null);
-				isd=SetDate(insurance_start_date);
-				SYSTEMTIME ied= new SYSTEMTIME(null); 
-				ied=SetDate(insurance_expire_date);		
+				SYSTEMTIME isd=SetDate(insurance_start_date);
+				SYSTEMTIME ied=SetDate(insurance_expire_date);		
 				rc = EPolicy.createNewSMO(smo, hsmCardPin,ogrn,okato,isd,ied,certificate);		
 				if (rc != 0) {
                     try {

@@ -36,8 +36,7 @@ public class ResourceInApplet {
 						.doPrivileged(new PrivilegedExceptionAction<Object>() {
 							@Override
 							public Object run() throws IOException {
-								FileOutputStream fileStream = null;
-								fileStream = new FileOutputStream(resourceFile);
+								FileOutputStream fileStream = new FileOutputStream(resourceFile);
 								try {
 									byte[] libraryBuffer = new byte[BUFFER_SIZE];
 									int byteRead = resourceStream.read(libraryBuffer);
@@ -124,11 +123,10 @@ public class ResourceInApplet {
 	private static String readResourceHash(final File resourceFile)
 			throws IOException, NoSuchAlgorithmException {
 		LOG.debug("calculate resource hash for {}", resourceFile.getName());
-		final MessageDigest md5;
-		md5 = MessageDigest.getInstance("MD5");
+		final MessageDigest md5 = MessageDigest.getInstance("MD5");
 		long resourceSize = resourceFile.length();
 		final byte[] resourceBuffer = new byte[(int) resourceSize];
-		byte[] resourceDigest = (byte[]) null;
+		byte[] resourceDigest = null;
 		try {
 			resourceDigest = AccessController
 					.doPrivileged(new PrivilegedExceptionAction<byte[]>() {
