@@ -2,7 +2,6 @@ package ru.jaldevia.smartcard.uec;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -13,7 +12,7 @@ import org.slf4j.LoggerFactory;
 public class UecPerson {
 	private static final Logger LOG = LoggerFactory.getLogger(UecPerson.class
 			.getName());
-	private SimpleDateFormat dmyDateFormat = new SimpleDateFormat("yyyyMMdd");
+	private SimpleDateFormat ymdDateFormat = new SimpleDateFormat("yyyyMMdd");
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 	public int errorCode;
 	public String errorMessage;
@@ -55,7 +54,7 @@ public class UecPerson {
 		secName = parseProperty(cardProperties.getProperty("1-2-DF2F"));
 		String birthDay = parseProperty(cardProperties.getProperty("1-2-5F2B"));
 		try {
-			d = dmyDateFormat.parse(birthDay);
+			d = ymdDateFormat.parse(birthDay);
 			this.birthDay = dateFormat.format(d);
 		} catch (Exception e) {
 			LOG.error(e.toString());
@@ -69,7 +68,7 @@ public class UecPerson {
 		try {
 			if (uecBegDT.length() == 6)
 				uecBegDT = "20" + uecBegDT;
-			d = dmyDateFormat.parse(uecBegDT);
+			d = ymdDateFormat.parse(uecBegDT);
 			this.uecBegDT = dateFormat.format(d);
 		} catch (Exception e) {
 			LOG.error(e.toString());
@@ -79,7 +78,7 @@ public class UecPerson {
 		try {
 			if (uecEndDT.length() == 6)
 				uecEndDT = "20" + uecEndDT;
-			d = dmyDateFormat.parse(uecEndDT);
+			d = ymdDateFormat.parse(uecEndDT);
 			this.uecEndDT = dateFormat.format(d);
 		} catch (Exception e) {
 			LOG.error(e.toString());
